@@ -1,0 +1,33 @@
+package net.calvadex;
+
+import util.Lists;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Every URI gets a direct connection, so connectFailed has no other proxy to try and ignores
+ * failures.
+ */
+public final class DirectProxySelector extends ProxySelector {
+
+    public static final DirectProxySelector INSTANCE = new DirectProxySelector();
+
+    @Override
+    public final List<Proxy> select(final URI uri) {
+        // Rejecting null matches the ProxySelector contract for select.
+        if (uri == null) {
+            throw new IllegalArgumentException("uri must not be null");
+        }
+        return Lists.listOf(Proxy.NO_PROXY);
+    }
+
+    @Override
+    public final void connectFailed(final URI uri, final SocketAddress sa, final IOException ioe) {
+        // no-op
+    }
+}
