@@ -29,13 +29,17 @@ public class ATSACachePlugin extends Plugin {
     public void diagnose(PluginCall call) {
         // WebView calls in clear must run on the main thread. Diagnose is posted the same way, so
         // the two run one after the other and never interleave.
-        getActivity().runOnUiThread(() -> performDiagnose(call));
+        getActivity().runOnUiThread(new CacheActionRunnable(this, call, 0));
     }
 
     @PluginMethod
     public void clear(PluginCall call) {
-        getActivity().runOnUiThread(() -> performClear(call));
+        getActivity().runOnUiThread(new CacheActionRunnable(this, call, 1));
     }
+
+    static void runDiagnose(ATSACachePlugin plugin, PluginCall call) { plugin.performDiagnose(call); }
+
+    static void runClear(ATSACachePlugin plugin, PluginCall call) { plugin.performClear(call); }
 
     private void performDiagnose(PluginCall call) {
         File dataDir = getContext().getDataDir();
@@ -160,7 +164,7 @@ public class ATSACachePlugin extends Plugin {
 
         // Sorted largest first before truncating, so 20 children yield the 12 biggest. The sort is
         // stable, so equal sizes keep listFiles order.
-        Collections.sort(entries, Comparator.comparingLong(ATSACachePlugin::bytesOf).reversed());
+        Collections.sort(entries, Comparator.comparingLong(new DiagnosticSizeFunction()).reversed());
         for (int i = 0, count = Math.min(limit, entries.size()); i < count; i++) {
             items.put(entries.get(i).toJson());
         }
@@ -275,7 +279,7 @@ public class ATSACachePlugin extends Plugin {
         return true;
     }
 
-    private static long bytesOf(DiagnosticItem item) {
+    static long itemBytes(DiagnosticItem item) {
         return item.bytes;
     }
 

@@ -104,7 +104,7 @@ public class ATSAMatchActivityPlugin extends Plugin {
      * time out after 8 seconds. Exceptions reach the caller, and the connection is always
      * disconnected.
      */
-    public static boolean post(String token, JSONObject body) throws Exception { HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/api/atsa/live/match-activity").openConnection(); try { connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Authorization", "Bearer " + token); connection.setRequestProperty("Content-Type", "application/json"); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } return connection.getResponseCode() == 200; } finally { connection.disconnect(); } }
+    public static boolean post(String token, JSONObject body) throws Exception { HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("atsa.live.api", "https://api.example") + "/api/atsa/live/match-activity").openConnection(); try { connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Authorization", "Bearer " + token); connection.setRequestProperty("Content-Type", "application/json"); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } return connection.getResponseCode() == 200; } finally { connection.disconnect(); } }
     /**
      * An empty id is reported as kind "match" and any other id as "tournament". Failures are
      * ignored, because ending a session is best effort.
@@ -218,7 +218,7 @@ public class ATSAMatchActivityPlugin extends Plugin {
             // Values are captured now so the async callback registers this call's session and
             // token, even if they change before the FCM token arrives.
             String bearer = auth, session = store.getString("session", ""); JSObject labels = call.getObject("labels", new JSObject()); long expires = store.getLong("expires", 0);
-            com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, fcm -> queueSync(session, matchId, kind, labels, expires, bearer, eventId, fcm));
+            com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, new MatchActivityStringCallback(this, session, matchId, kind, labels, expires, bearer, eventId));
         }
         call.resolve();
     }
@@ -230,8 +230,11 @@ public class ATSAMatchActivityPlugin extends Plugin {
     /**
      * Nothing is sent without both a session and a token.
      */
-    private void unregister(String sessionId, String token, String eventId) { if (sessionId.isEmpty() || token.isEmpty()) return; com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, fcm -> queueUnregister(token, eventId, fcm, sessionId)); }
-    private void queueUnregister(String token, String eventId, String fcm, String sessionId) { network.execute(() -> endSession(token, fcm, sessionId, eventId)); }
+    private void unregister(String sessionId, String token, String eventId) { if (sessionId.isEmpty() || token.isEmpty()) return; com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, new MatchBrowserCallback(this, token, eventId, sessionId)); }
+    private void queueUnregister(String token, String eventId, String fcm, String sessionId) { network.execute(new DelegatedCallRunnable(token, fcm, sessionId, eventId)); }
+    static void syncAsync(long expiresAt, ATSAMatchActivityPlugin plugin, JSObject labels, String sessionId, String matchId, String kind, String token, String eventId, String fcm) { plugin.queueSync(sessionId, matchId, kind, labels, expiresAt, token, eventId, fcm); }
+    static void unregisterAsync(ATSAMatchActivityPlugin plugin, String token, String eventId, String sessionId, String fcm) { plugin.queueUnregister(token, eventId, fcm, sessionId); }
+    static void postEndSession(String token, String fcmToken, String sessionId, String matchId) { endSession(token, fcmToken, sessionId, matchId); }
 
     /**
      * A push is applied only when its session matches the stored one and the activity is not
