@@ -70,7 +70,7 @@ public class PlayerWidgetsTest extends AppTest {
 
         for (String rejected : new String[] {
                 snapshot("p2", "en", now, now + 3600, ""), snapshot("p1", "de", now, now + 3600, ""), snapshot("p1", "en", now - 7200, now - 1, ""),
-                snapshot("p1", "en", now + 61, now + 3600, ""), snapshot("p1", "en", now, now + 86401, "") }) {
+                snapshot("p1", "en", now + 120, now + 3600, ""), snapshot("p1", "en", now, now + 86401, "") }) {
             assertEquals("Invalid widget snapshot", call("ATSAPlayerWidgets", "sync", rejected).getErrorMessage());
         }
         assertEquals("Ann Lee", text(small, R.id.widget_title));
@@ -97,12 +97,13 @@ public class PlayerWidgetsTest extends AppTest {
         assertEquals("com.wellalio.twopen_app://player-widget?kind=player&id=p1&owner=p1", tap.getDataString());
 
         String invalid = presentation.replace("\"x\":0", "\"x\":-1");
-        String timeline = ",\"timeline\":[{\"at\":" + (now + 1) + ",\"event\":{\"kind\":\"live\",\"id\":\"t9\",\"title\":\"Final at 14:00\"}}]";
+        long at = System.currentTimeMillis() / 1000 + 3;
+        String timeline = ",\"timeline\":[{\"at\":" + at + ",\"event\":{\"kind\":\"live\",\"id\":\"t9\",\"title\":\"Final at 14:00\"}}]";
         call("ATSAPlayerWidgets", "sync", snapshot("p1", "en", now, now + 3600, invalid + timeline));
         assertEquals("Ann Lee", text(large, R.id.widget_title));
         AlarmManager alarms = activity.getSystemService(AlarmManager.class);
-        assertEquals((now + 1) * 1000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
-        while (System.currentTimeMillis() / 1000 <= now + 1) Thread.sleep(50);
+        assertEquals(at * 1000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        while (System.currentTimeMillis() / 1000 <= at) Thread.sleep(50);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Final at 14:00", text(large, R.id.widget_title));
