@@ -29,6 +29,7 @@ public final class Ntag21x implements InvocationHandler {
     private final int pages;
     private final int cfg0;
     private boolean authenticated;
+    private boolean halted;
 
     /** A blank chip of the given GET_VERSION storage size byte; another value makes a smaller NTAG21x-like chip (20 pages). */
     public Ntag21x(int storageSize) {
@@ -57,6 +58,7 @@ public final class Ntag21x implements InvocationHandler {
     /** The card as Android hands it over when it comes into the field; each call is a new presentation. */
     public Tag tag() {
         authenticated = false;
+        halted = false;
         Bundle nfcA = new Bundle();
         nfcA.putShort(NfcA.EXTRA_SAK, (short) 0);
         nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[] { 0x44, 0x00 });
@@ -139,9 +141,12 @@ public final class Ntag21x implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
             case "transceive": {
-                byte[] answer = command((byte[]) args[1]);
+                // After a NAK the chip drops back to idle and answers nothing until it is selected again.
+                byte[] answer = halted ? null : command((byte[]) args[1]);
+                halted = answer == null;
                 return answer == null ? new TransceiveResult(TransceiveResult.RESULT_FAILURE, null) : new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer);
             }
+            case "connect": case "reconnect": halted = false; return 0;
             case "isTagUpToDate": case "isPresent": return true;
             case "isNdef": return (memory[12] & 0xff) == 0xe1;
             case "ndefRead": return ndefMessage();
@@ -150,7 +155,7 @@ public final class Ntag21x implements InvocationHandler {
             case "equals": return proxy == args[0];
             case "toString": return "NTAG21x stand-in";
             default:
-                // connect, reconnect, setTimeout and the rest answer success (0) or nothing.
+                // setTimeout and the rest answer success (0) or nothing.
                 Class<?> type = method.getReturnType();
                 return type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null;
         }

@@ -106,6 +106,10 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
 
     @PluginMethod
     public void cancel(PluginCall call) {
+        // The waiting call is taken and rejected; a call whose tag is already being handled settles there.
+        PluginCall previousCall;
+        synchronized (this) { previousCall = pendingCall; pendingCall = null; }
+        if (previousCall != null) previousCall.reject("NFC operation cancelled", "NFC_CANCELLED");
         finishReader();
         call.resolve();
     }
@@ -121,10 +125,9 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
         }
         getActivity().runOnUiThread(() -> {
             // A new operation rejects any waiting call first, so at most one call is pending.
-            PluginCall previousCall = pendingCall;
+            PluginCall previousCall;
+            synchronized (this) { previousCall = pendingCall; pendingCall = call; mode = nextMode; }
             if (previousCall != null) previousCall.reject("NFC operation replaced", "NFC_CANCELLED");
-            pendingCall = call;
-            mode = nextMode;
             int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS;
             adapter.enableReaderMode(getActivity(), this, flags, null);
         });
@@ -132,11 +135,13 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
 
     @Override
     public void onTagDiscovered(Tag tag) {
-        // pendingCall and mode are copied once so a concurrent begin or finish cannot pair one
-        // call with another call's mode. Every path below resolves or rejects exactly once and
-        // then tears down reader mode.
-        PluginCall call = pendingCall;
-        Mode activeMode = mode;
+        // pendingCall and mode are taken together and the call is cleared, so a concurrent begin or
+        // cancel neither pairs one call with another call's mode nor settles this call again. Every
+        // path below resolves or rejects exactly once and then tears down reader mode, unless a
+        // newer call has started it again.
+        PluginCall call;
+        Mode activeMode;
+        synchronized (this) { call = pendingCall; activeMode = mode; pendingCall = null; }
         if (call == null || activeMode == Mode.NONE) return;
         try {
             JSObject result = activeMode == Mode.WRITE ? writeTag(tag, call)
@@ -157,7 +162,7 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
      * Without an activity reader mode cannot be disabled, so only the state is cleared.
      */
     private void finishReader() { Activity activity = getActivity(); if (activity != null) activity.runOnUiThread(() -> releaseReader(activity)); else { pendingCall = null; mode = Mode.NONE; } }
-    private void releaseReader(Activity activity) { if (adapter != null) adapter.disableReaderMode(activity); pendingCall = null; mode = Mode.NONE; }
+    private synchronized void releaseReader(Activity activity) { if (pendingCall != null) return; if (adapter != null) adapter.disableReaderMode(activity); pendingCall = null; mode = Mode.NONE; }
 
     private JSObject scanTag(Tag tag) throws Exception {
         String value = readNdefValue(tag);
@@ -208,9 +213,11 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
             }
             // AUTH0 at or below the PACK page means part of memory is already password protected.
             // The previous key is tried without a PACK check, then the requested key with one, so
-            // rerunning a write on a card that already holds the target key succeeds.
+            // rerunning a write on a card that already holds the target key succeeds. A failed
+            // PWD_AUTH leaves the tag idle, so it is reconnected before the second attempt.
             if (initialAuthPage <= profile.packPage) {
                 boolean authenticated = previousPassword != null && authenticate(ultralight, previousPassword, null);
+                if (!authenticated && previousPassword != null) { closeQuietly(ultralight); ultralight.connect(); }
                 if (!authenticated && !authenticate(ultralight, newPassword, pack)) {
                     throw new NfcOperationException("This card is protected by a different ATSA write key", "TAG_AUTH_FAILED");
                 }
@@ -462,5 +469,5 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
      * Releases reader mode and any pending call before the plugin is torn down.
      */
     @Override
-    public void handleOnDestroy() { finishReader(); super.handleOnDestroy(); }
+    public void handleOnDestroy() { pendingCall = null; finishReader(); super.handleOnDestroy(); }
 }

@@ -68,6 +68,7 @@ public class NfcTest extends AppTest {
         assertArrayEquals(new byte[] { 0x11, 0x22, 0x33, 0x44 }, chip.page(chip.configPage() + 2));
         assertArrayEquals(new byte[] { (byte) 0xab, (byte) 0xcd }, java.util.Arrays.copyOf(chip.page(chip.configPage() + 3), 2));
         assertTrue(write(chip, URL + "-2", KEY).getResult().getBoolean("verified"));
+        assertTrue(write(chip, URL + "-2", KEY + ",\"previousPasswordHex\":\"55667788\"").getResult().getBoolean("verified"));
         assertEquals("TAG_AUTH_FAILED", write(chip, URL, "\"passwordHex\":\"55667788\",\"packHex\":\"1234\"").getErrorCode());
         assertEquals(URL + "-2", chip.ndefMessage().getRecords()[0].toUri().toString());
 
@@ -103,6 +104,7 @@ public class NfcTest extends AppTest {
         assertFalse(shadowOf(adapter).isInReaderMode());
         shadowOf(adapter).dispatchTagDiscovered(new Ntag21x(Ntag21x.NTAG213).tag());
         assertNull(second.getResult());
+        assertEquals("NFC_CANCELLED", second.getErrorCode());
     }
 
     @Test
