@@ -162,7 +162,7 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
      * Without an activity reader mode cannot be disabled, so only the state is cleared.
      */
     private void finishReader() { Activity activity = getActivity(); if (activity != null) activity.runOnUiThread(() -> releaseReader(activity)); else { pendingCall = null; mode = Mode.NONE; } }
-    private synchronized void releaseReader(Activity activity) { if (pendingCall != null) return; if (adapter != null) adapter.disableReaderMode(activity); pendingCall = null; mode = Mode.NONE; }
+    private synchronized void releaseReader(Activity activity) { if (pendingCall != null) return; if (adapter != null) adapter.disableReaderMode(activity); mode = Mode.NONE; }
 
     private JSObject scanTag(Tag tag) throws Exception {
         String value = readNdefValue(tag);
