@@ -1,9 +1,5 @@
 package com.brirorix.app;
 
-import adapters.SettingsAdapter;
-
-import webviewcompat.WebViewSupport;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -23,13 +19,15 @@ import compat.ChannelHelper;
 
 import com.getcapacitor.BridgeActivity;
 
-import webkitglue.FeatureRegistry;
-import webkitglue.GlueFactory;
-import webkitglue.NoOpSettingsAdapter;
-import webkitglue.WebViewGlue;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebSettingsAdapter;
+import androidx.webkit.internal.WebSettingsNoOpAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 public class MainActivity extends BridgeActivity {
 
@@ -72,19 +70,17 @@ public class MainActivity extends BridgeActivity {
     private void enablePasskeyAuthentication() {
         // Passkeys are enabled only when the installed WebView offers WebAuthn; otherwise this is
         // a silent no-op.
-        if (!WebViewSupport.isFeatureSupported("WEB_AUTHENTICATION"))
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION))
             return;
         WebSettings settings = getBridge().getWebView().getSettings();
-        if (!FeatureRegistry.WEB_AUTHENTICATION.isSupported()) {
+        if (!WebViewFeatureInternal.WEB_AUTHENTICATION.isSupported()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
-        SettingsAdapter adapter;
+        WebSettingsAdapter adapter;
         try {
-            Class<WebSettingsBoundaryInterface> boundaryType = WebSettingsBoundaryInterface.class;
-            GlueFactory factory = WebViewGlue.factory;
-            adapter = new SettingsAdapter(7,
-                (WebSettingsBoundaryInterface) WebViewSupport.castTo(boundaryType,
-                    ((WebkitToCompatConverterBoundaryInterface) factory.converter).convertSettings(settings)));
+            adapter = new WebSettingsAdapter(
+                BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebSettingsBoundaryInterface.class,
+                    WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(settings)));
         } catch (ClassCastException e) {
             // A failed settings conversion is tolerated only on API 30 with the platform's
             // WebSettingsWrapper. There the adapter is a no-op, so passkeys stay off. Any other
@@ -96,9 +92,9 @@ public class MainActivity extends BridgeActivity {
             Log.e("WebSettingsCompat",
                 "Error converting WebSettings to Chrome implementation. All AndroidX method calls on this WebSettings instance will be no-op calls. See https://crbug.com/388824130 for more info.",
                 e);
-            adapter = new NoOpSettingsAdapter(7, null);
+            adapter = new WebSettingsNoOpAdapter();
         }
-        adapter.enableWebAuthentication();
+        adapter.setWebAuthenticationSupport(WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
     }
 
     /**
