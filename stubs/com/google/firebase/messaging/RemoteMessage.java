@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging's RemoteMessage (the served client lacks the members the app calls): one FCM
-// message as its Bundle, its parsed notification, and its own data keys.
+// message as its Bundle, its parsed notification part (title and body), and its own data keys.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 public final class RemoteMessage {
     public Bundle bundle;
-    public y_2 notification;
+    public Notification notification;
 
     public RemoteMessage(Bundle bundle) { this.bundle = bundle; }
 
@@ -24,5 +24,19 @@ public final class RemoteMessage {
             }
         }
         return data;
+    }
+
+    public static final class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(NotificationParams params) {
+            title = params.getString("gcm.n.title");
+            body = params.getString("gcm.n.body");
+        }
+
+        public String getTitle() { return title; }
+
+        public String getBody() { return body; }
     }
 }

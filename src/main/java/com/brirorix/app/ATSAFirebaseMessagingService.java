@@ -1,6 +1,5 @@
 package com.brirorix.app;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,12 +7,10 @@ import android.content.Intent;
 import android.os.BaseBundle;
 
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
+import com.google.firebase.messaging.NotificationParams;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.y_2;
 
-import compat.BigTextStyle;
-import compat.NotificationBuilder;
-import params.NotificationParams;
+import androidx.core.app.NotificationCompat;
 
 /**
  * FCM service that hands match activity messages to ATSAMatchActivityPlugin
@@ -85,14 +82,14 @@ public class ATSAFirebaseMessagingService extends MessagingService {
         if (message.notification == null && NotificationParams.isNotification(message.bundle)) {
             // Data-only messages fail this check, leave the notification null, and nothing is
             // shown.
-            message.notification = new y_2(new NotificationParams(message.bundle));
+            message.notification = new RemoteMessage.Notification(new NotificationParams(message.bundle));
         }
-        y_2 n = message.notification;
+        RemoteMessage.Notification n = message.notification;
         if (n == null) return;
 
         // A missing title shows "ATSA" and a missing body shows empty text.
-        String title = n.b != null ? (String) n.b : "ATSA";
-        String body = n.c != null ? (String) n.c : "";
+        String title = n.getTitle() != null ? n.getTitle() : "ATSA";
+        String body = n.getBody() != null ? n.getBody() : "";
 
         String category = message.getData().get("category");
         String channelId = categoryToChannelId(category);
@@ -115,16 +112,16 @@ public class ATSAFirebaseMessagingService extends MessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, channelId);
-        builder.notification.icon = getApplicationInfo().icon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(body);
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitCharSequenceLength(body);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(getApplicationInfo().icon);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         builder.setStyle(style);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.contentIntent = pendingIntent;
-        builder.priority = channelIsUrgent(channelId) ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(channelIsUrgent(channelId) ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // No notification service means nothing is posted.

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Messaging's NotificationParams (the served client lacks this form): reads FCM's
 // notification keys (gcm.n.*, or the older gcm.notification.*) from a message bundle.
-package params;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
