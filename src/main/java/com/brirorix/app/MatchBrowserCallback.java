@@ -7,11 +7,12 @@ import com.capacitorjs.plugins.browser.BrowserControllerListener;
 import com.capacitorjs.plugins.browser.BrowserPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Shared callback for match activity results and browser controller readiness.
  */
-public final class MatchBrowserCallback implements callbacks.ResultListener, BrowserControllerListener {
+public final class MatchBrowserCallback implements OnSuccessListener<Object>, BrowserControllerListener {
     /**
      * One class serves two roles, so fields are loosely typed and cast per role. Mixing roles
      * throws ClassCastException.
@@ -29,7 +30,7 @@ public final class MatchBrowserCallback implements callbacks.ResultListener, Bro
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         // Result role: the plugin must be ATSAMatchActivityPlugin and the other fields Strings.
         ATSAMatchActivityPlugin.unregisterAsync((ATSAMatchActivityPlugin)this.plugin, (String)this.url, (String)this.requestId, (String)this.call, (String)result);
     }
