@@ -45,6 +45,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.OutputStream;
@@ -218,7 +219,7 @@ public class ATSAMatchActivityPlugin extends Plugin {
             // Values are captured now so the async callback registers this call's session and
             // token, even if they change before the FCM token arrives.
             String bearer = auth, session = store.getString("session", ""); JSObject labels = call.getObject("labels", new JSObject()); long expires = store.getLong("expires", 0);
-            com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, new MatchActivityStringCallback(this, session, matchId, kind, labels, expires, bearer, eventId));
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(TaskExecutors.MAIN_THREAD, new MatchActivityStringCallback(this, session, matchId, kind, labels, expires, bearer, eventId));
         }
         call.resolve();
     }
@@ -230,7 +231,7 @@ public class ATSAMatchActivityPlugin extends Plugin {
     /**
      * Nothing is sent without both a session and a token.
      */
-    private void unregister(String sessionId, String token, String eventId) { if (sessionId.isEmpty() || token.isEmpty()) return; com.google.android.gms.tasks.Task<String> task = FirebaseMessaging.getInstance().getToken(); task.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, new MatchBrowserCallback(this, token, eventId, sessionId)); }
+    private void unregister(String sessionId, String token, String eventId) { if (sessionId.isEmpty() || token.isEmpty()) return; FirebaseMessaging.getInstance().getToken().addOnSuccessListener(TaskExecutors.MAIN_THREAD, new MatchBrowserCallback(this, token, eventId, sessionId)); }
     private void queueUnregister(String token, String eventId, String fcm, String sessionId) { network.execute(new DelegatedCallRunnable(token, fcm, sessionId, eventId)); }
     static void syncAsync(long expiresAt, ATSAMatchActivityPlugin plugin, JSObject labels, String sessionId, String matchId, String kind, String token, String eventId, String fcm) { plugin.queueSync(sessionId, matchId, kind, labels, expiresAt, token, eventId, fcm); }
     static void unregisterAsync(ATSAMatchActivityPlugin plugin, String token, String eventId, String sessionId, String fcm) { plugin.queueUnregister(token, eventId, fcm, sessionId); }
