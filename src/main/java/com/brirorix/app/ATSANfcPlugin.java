@@ -432,7 +432,7 @@ public class ATSANfcPlugin extends Plugin implements NfcAdapter.ReaderCallback {
         // offset counts bytes, starting at 4, so offset 4 lands on page 5; bytes 0-3 are left for
         // the final write of page 4.
         for (int offset = USER_START_PAGE; offset < padded.length; offset += 4) {
-            writePage(ultralight, (offset / 4) + 4, Arrays.copyOfRange(padded, offset, offset + 4));
+            writePage(ultralight, (offset / 4) + USER_START_PAGE, Arrays.copyOfRange(padded, offset, offset + 4));
         }
         writePage(ultralight, USER_START_PAGE, Arrays.copyOfRange(padded, 0, 4));
     }

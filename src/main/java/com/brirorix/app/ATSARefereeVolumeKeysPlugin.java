@@ -56,7 +56,7 @@ public class ATSARefereeVolumeKeysPlugin extends Plugin {
       return true;
     }
     boolean specificKeyEnabled = key == KeyEvent.KEYCODE_VOLUME_UP ? instance.upEnabled : instance.downEnabled;
-    if (instance.enabledUntil <= android.os.SystemClock.elapsedRealtime() || !specificKeyEnabled) return false;
+    if (instance.enabledUntil <= SystemClock.elapsedRealtime() || !specificKeyEnabled) return false;
     if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
     // Only the first down of a press notifies JS; auto-repeats are consumed silently.
     if (instance.pressedKey != key && event.getRepeatCount() == 0) {
@@ -80,7 +80,7 @@ public class ATSARefereeVolumeKeysPlugin extends Plugin {
       scope = requestedScope;
       upEnabled = call.getBoolean("up", false);
       downEnabled = call.getBoolean("down", false);
-      enabledUntil = android.os.SystemClock.elapsedRealtime() + 3000;
+      enabledUntil = SystemClock.elapsedRealtime() + 3000;
     }
     call.resolve();
   }
