@@ -59,7 +59,7 @@ public class Bridge {
         return call;
     }
 
-    public static void a(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
+    public static void runPluginMethod(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
         try {
             handle.invoke(methodName, call);
         } catch (java.lang.reflect.InvocationTargetException e) {

@@ -23,7 +23,7 @@ public class BrowserPlugin extends Plugin {
         getContext().startActivity(new Intent(getContext(), BrowserControllerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    public static void c(BrowserPlugin plugin, Uri url, Integer toolbarColor, PluginCall call, BrowserControllerActivity activity) {
+    public static void openPage(BrowserPlugin plugin, Uri url, Integer toolbarColor, PluginCall call, BrowserControllerActivity activity) {
         Intent view = new Intent(Intent.ACTION_VIEW, url);
         if (toolbarColor != null) view.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor.intValue());
         activity.startActivity(view);

@@ -30,7 +30,7 @@ public class CapacitorWechatPlugin extends Plugin {
     }
 
     /** Code 0 is WeChat's success; any other code rejects with WeChat's message. */
-    public static void c(CapacitorWechatPlugin plugin, PluginCall call, String message, Integer code) {
+    public static void finishAuth(CapacitorWechatPlugin plugin, PluginCall call, String message, Integer code) {
         if (code != null && code == 0) {
             JSObject result = new JSObject();
             result.put("code", code);

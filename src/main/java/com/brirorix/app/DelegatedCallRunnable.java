@@ -61,13 +61,13 @@ public final class DelegatedCallRunnable implements Runnable {
                 Bridge bridge = (Bridge)this.secondary;
                 PluginHandle handle = (PluginHandle)this.target;
                 PluginCall bridgeCall = (PluginCall)this.extra;
-                Bridge.a(bridge, handle, this.label, bridgeCall);
+                Bridge.runPluginMethod(bridge, handle, this.label, bridgeCall);
                 return;
             case 2:
                 SystemBars systemBars = (SystemBars)this.target;
                 String barsValue = (String)this.secondary;
                 PluginCall barsCall = (PluginCall)this.extra;
-                SystemBars.e(systemBars, this.label, barsValue, barsCall);
+                SystemBars.applyStyle(systemBars, this.label, barsValue, barsCall);
                 return;
             // Every kind above 2 lands here and expects the WeChat plugin, a PluginCall and an
             // Integer.
@@ -75,7 +75,7 @@ public final class DelegatedCallRunnable implements Runnable {
                 CapacitorWechatPlugin wechat = (CapacitorWechatPlugin)this.secondary;
                 PluginCall wechatCall = (PluginCall)this.target;
                 Integer code = (Integer)this.extra;
-                CapacitorWechatPlugin.c(wechat, wechatCall, this.label, code);
+                CapacitorWechatPlugin.finishAuth(wechat, wechatCall, this.label, code);
         }
     }
 }

@@ -38,6 +38,6 @@ public final class MatchBrowserCallback implements OnSuccessListener<Object>, Br
     @Override
     public void onControllerReady(BrowserControllerActivity activity) {
         // Browser role: needs BrowserPlugin, a Uri, an Integer and a PluginCall.
-        BrowserPlugin.c((BrowserPlugin)this.plugin, (Uri)this.url, (Integer)this.requestId, (PluginCall)this.call, activity);
+        BrowserPlugin.openPage((BrowserPlugin)this.plugin, (Uri)this.url, (Integer)this.requestId, (PluginCall)this.call, activity);
     }
 }
