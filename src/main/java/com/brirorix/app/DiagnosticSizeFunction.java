@@ -5,10 +5,9 @@ import java.util.function.ToLongFunction;
 /**
  * Maps a diagnostic item to its size in bytes.
  */
-public final class DiagnosticSizeFunction implements ToLongFunction {
+public final class DiagnosticSizeFunction implements ToLongFunction<ATSACachePlugin.DiagnosticItem> {
     @Override
-    public final long applyAsLong(Object item) {
-        // Anything other than a DiagnosticItem throws ClassCastException.
-        return ATSACachePlugin.itemBytes((ATSACachePlugin.DiagnosticItem)item);
+    public final long applyAsLong(ATSACachePlugin.DiagnosticItem item) {
+        return ATSACachePlugin.itemBytes(item);
     }
 }
