@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.google.firebase.messaging.NotificationParams;
@@ -67,9 +67,9 @@ public class ATSAFirebaseMessagingService extends MessagingService {
      * keeps it a non-negative int.
      */
     public static int foregroundNotificationId(RemoteMessage message) {
-        BaseBundle b = message.bundle;
-        String id = b.getString("google.message_id");
-        if (id == null) id = b.getString("message_id");
+        Bundle bundle = message.bundle;
+        String id = bundle.getString("google.message_id");
+        if (id == null) id = bundle.getString("message_id");
         // A redelivered message gets the same id and replaces its notification instead of adding a
         // second one.
         if (id != null && !id.isEmpty()) return id.hashCode();
